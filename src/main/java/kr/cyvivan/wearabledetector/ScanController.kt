@@ -151,7 +151,7 @@ class ScanController(private val context: Context) {
 
   init {
     customRules = loadRules()
-    registry.setCustomRules(customRules)
+    registry.customRules = customRules
   }
 
   /** 필요한 권한 목록: BLE 스캔 + 위치 + 연결. */
@@ -350,7 +350,7 @@ class ScanController(private val context: Context) {
     record?.serviceData?.keys?.forEach { serviceUuids.add(it.uuid.toString().lowercase()) }
     val advert = Advert(
         name = record?.deviceName,
-        manufacturerIds = manufacturerIds,
+        companyIds = manufacturerIds,
         serviceUuids = serviceUuids.toList(),
     )
     // 측정이 돌고 있으면 이 기기의 한 바퀴 RSSI 표본을 함께 쌓는다.
@@ -452,7 +452,7 @@ class ScanController(private val context: Context) {
 
   private fun setRules(rules: List<CustomRule>) {
     customRules = rules
-    registry.setCustomRules(rules)
+    registry.customRules = rules
     // 규칙이 바뀌면 목록도 곧바로 다시 그린다.
     devices = registry.snapshot(SystemClock.elapsedRealtime())
     // Rules are saved as a set, so order is lost; loadRules() sorts them by display.

@@ -9,7 +9,7 @@ data class CustomRule(
      * companyId wins when both are set; otherwise the name prefix is shown.
      */
     val display: String
-        get() = if (companyId != null) "제조사 번호 ${companyId.hex()}" +
+        get() = if (companyId != null) "제조사 번호 ${hex(companyId)}" +
             (vendorName(companyId)?.let { " ($it)" } ?: "")
         else "이름 \"$namePrefix…\""
 }

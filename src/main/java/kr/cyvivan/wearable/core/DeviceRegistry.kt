@@ -72,7 +72,7 @@ class DeviceRegistry {
                 trend = e.tracker.trend(nowMs),
                 firstSeenMs = e.firstSeenMs,
                 lastSeenMs = e.lastSeenMs,
-                ageMs = nowMs - e.lastSeenMs,
+                silentMs = nowMs - e.lastSeenMs,
             )
         }.sortedWith(
             compareBy<DeviceView> { it.match?.category?.ordinal ?: Int.MAX_VALUE }.thenByDescending { it.rssi }
