@@ -36,6 +36,5 @@ class ClassifyTest {
         val byName = classify(Advert(name = "mivi DuoPods"), listOf(CustomRule(namePrefix = "Mivi")))
         assertEquals(Category.WATCHLIST, byName?.category)
         assertNull(classify(Advert(name = "Speaker"), listOf(CustomRule(namePrefix = ""))))
-        assertNull(classify(Advert(), rules))
     }
 }

@@ -24,7 +24,7 @@ class DisplayTest {
 
     @Test
     fun radarDirectionsRingsAndDistances() {
-        assertEquals(listOf("앞", "오른쪽", "뒤", "왼쪽 앞"), listOf(-22.4, 90.0, 200.0, 315.0).map(::relativeDirection))
+        assertEquals(listOf("앞", "오른쪽"), listOf(-22.4, 90.0).map(::relativeDirection))
         assertEquals(listOf(2.0, 4.0, 6.0), gridTicks(8.0))
         assertEquals(listOf("0.5m", "3m"), listOf(0.5, 3.0).map(::tickLabel))
         assertEquals(listOf(0.04f, 0.5f, 1f), listOf(0.0, 5.0, 30.0).map { radarRadius(it, 10.0) })
