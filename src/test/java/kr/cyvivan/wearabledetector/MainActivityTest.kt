@@ -211,7 +211,7 @@ class MainActivityTest {
   }
 
   @Test
-  fun sweepStopsAfterNinetySecondsOrWithoutACompass() {
+  fun sweepStopsAfterNinetySeconds() {
     addCompass()
     ready()
     val controller = launch().get().controller
