@@ -22,7 +22,7 @@ data class DeviceView(
     /**
      * Strictly greater, so a device silent for exactly 15,000 ms is not yet stale.
      */
-    val stale: Boolean get() = silentMs > 15_000L
+    val stale: Boolean get() = silentMs > DeviceRegistry.STALE_MS
 
     /** 사람이 읽을 표시 이름. 식별 라벨 > 광고 이름 > 제조사명 > 익명. */
     val title: String
