@@ -126,7 +126,7 @@ class ScanController(private val context: Context) {
           // atan2(sin, cos) gives the clockwise angle from north in (-180°, 180°]; adding 360 and
           // taking the remainder maps it to [0°, 360°). For example, averaging readings of 350°
           // and 10° this way gives 0°, not 180°.
-          val deg = ((Math.toDegrees(atan2(headingX, headingY))) + 360.0) % 360.0
+          val deg = (Math.toDegrees(atan2(headingX, headingY)) + 360.0) % 360.0
           heading = deg.toFloat()
 
           // Sweep bookkeeping runs only while a session exists. cancelSweep() nulls it, so later
@@ -358,10 +358,9 @@ class ScanController(private val context: Context) {
     sweep?.addSample(address, result.rssi)
     if (registry.onSighting(address, advert, result.rssi, SystemClock.elapsedRealtime())) {
       // 새 의심 기기일 때만 알린다. 매 패킷 알리면 연속 진동이 된다.
-      val label =
+      alert =
           registry.snapshot(SystemClock.elapsedRealtime()).find { it.address == address }?.title
               ?: "의심 기기"
-      alert = label
       // Pattern: start at once, 120 ms on, 80 ms off, 120 ms on.
       if (alertVibration) vibrate(longArrayOf(0, 120, 80, 120))
     }
